@@ -1,0 +1,76 @@
+package com.baidu.appx.protocol;
+
+import android.annotation.SuppressLint;
+
+import org.apache.http.util.ByteArrayBuffer;
+import org.json.JSONObject;
+
+import com.baidu.appx.http.ResponseData;
+import com.baidu.appx.model.AdError;
+
+public class ProtocolDataReceiver implements ResponseData {
+    private ByteArrayBuffer buffer = null;
+    private JSONObject result = null;
+    private AdError response = null;
+    
+	/**************************************
+	 **************************************
+	 *      ResponseData implementators
+	 **************************************
+	 **************************************/
+    
+	@Override
+	public void onStart() {
+		/* hook method */
+	}
+	
+	@Override
+	public void parseResult() {
+		ResponseParser parser = new ResponseParser();
+		parser.parse(getBytes());
+		result = parser.getJson();
+		response = parser.getResponse();
+	}
+	
+	@Override
+	public void resetBuffer() {
+		if (buffer == null) {
+			buffer = new ByteArrayBuffer(1024);
+		}
+		buffer.clear();
+	}
+	
+	@Override
+	public void appendData(byte[] data, int len) {
+		buffer.append(data, 0, len);
+	}
+	
+	@Override
+	public AdError getResponse() {
+		return response;
+	}
+	
+	@Override
+	public Object getResult() {
+		return getJson();
+	}
+	
+	public byte[] getBytes() {
+		return buffer.toByteArray();
+	}
+
+	public JSONObject getJson() {
+		return result;
+	}
+	
+	@SuppressLint("DefaultLocale")
+	@Override
+	public String toString(){
+		int errCode = (response != null) ? response.code : 0;
+		String errDesc = (response != null) ? response.message : "";
+		String resultDesc = (result != null) ? result.toString() : "";
+        return String.format(
+                "<ProtocolDataReceiver: error_code = %d, error_description = %s, \n  result = %s>", 
+                errCode, errDesc, resultDesc);
+	}
+}
