@@ -25,7 +25,7 @@ public class BDNativeAd {
         }
 
         public void didClick() {
-            nativeManager.loadBatch(data, true);
+            nativeManager.onAdClick(data, true);
         }
 
         public void didShow() {

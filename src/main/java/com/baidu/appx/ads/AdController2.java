@@ -2,7 +2,7 @@ package com.baidu.appx.ads;
 
 import android.app.Activity;
 
-import com.baidu.appx.base.AdBase;
+import com.baidu.appx.model.AdBase;
 import com.baidu.appx.data.AdData;
 import com.baidu.appx.protocol.ApiClient;
 
@@ -185,7 +185,7 @@ public class AdController2 implements ClickHandler.ClickCallback, AdRetryLoader.
 	}
 	
 	@Override
-	public void onAdEvent(AdBase ad, int eventType) {
+	public void onEvent(AdBase ad, int eventType) {
 		reportAdEvent((AdData) ad, eventType);
 	}
 	

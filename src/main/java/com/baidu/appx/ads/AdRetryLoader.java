@@ -3,7 +3,7 @@ package com.baidu.appx.ads;
 import android.os.Handler;
 
 import com.baidu.appx.protocol.AdTask;
-import com.baidu.appx.error.AdError;
+import com.baidu.appx.model.AdError;
 import com.baidu.appx.http.HttpConnection;
 
 import org.json.JSONObject;
@@ -103,7 +103,7 @@ public class AdRetryLoader extends AdTask {
     }
 
     @Override
-    public void onAdResponse(HttpConnection res, AdError error, JSONObject data) {
+    public void onComplete(HttpConnection res, AdError error, JSONObject data) {
         responded = false;
         if (callback == null) {
             return;

@@ -8,7 +8,7 @@ import com.baidu.appx.model.AdBase;
 import com.baidu.appx.uikit.BDActivity;
 import com.baidu.appx.uikit.InnerBrowserController;
 
-public class ClickHandler implements CompleteReceiver.DownloadListener, InnerBrowserController.BrowserListener {
+public class ClickHandler implements CompleteReceiver.DownloadListener, InnerBrowserController.Listener {
 
     public interface ClickCallback {
         void onEvent(AdBase adItem, int eventCode);

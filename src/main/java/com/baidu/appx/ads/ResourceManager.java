@@ -1,6 +1,6 @@
 package com.baidu.appx.ads;
 
-import com.baidu.appx.error.AdError;
+import com.baidu.appx.model.AdError;
 import com.baidu.appx.http.HttpConnection;
 import com.baidu.appx.protocol.AdTask;
 import com.baidu.appx.protocol.ApiClient;
@@ -233,7 +233,7 @@ public class ResourceManager {
 		ApiClient.requestResources(localVersion, new AdTask (){
 			
 			@Override
-			public void onResponse(HttpConnection conn, AdError error, JSONObject response) {
+			public void onComplete(HttpConnection conn, AdError error, JSONObject response) {
 				
 				// A response counts as success when there is no error or the error code is 0. A
 				// missing field throws inside the try, which skips both the version check and the

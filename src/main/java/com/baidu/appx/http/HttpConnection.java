@@ -82,7 +82,7 @@ public class HttpConnection {
 
     public void handleNetError(String message) {
         AppLog.logWithTag("BDHttpConnection", "on net error");
-        handleError(AdError.of(-2, message));
+        handleError(AdError.create(-2, message));
     }
 
     public boolean isAborted() {
@@ -250,7 +250,7 @@ public class HttpConnection {
     // success must return 2xx
     private AdError checkStatusCode(int statusCode) {
         if (statusCode < 200 || statusCode >= 300) {
-            return AdError.of(-2, "http status code " + statusCode);
+            return AdError.create(-2, "http status code " + statusCode);
         }
         return null;
     }
@@ -299,7 +299,7 @@ public class HttpConnection {
     }
 
     public void handleNetUnavailable() {
-        handleError(AdError.of(-1, "Net not available"));
+        handleError(AdError.create(-1, "Net not available"));
     }
 
     public void handleNetworkError() {
@@ -307,7 +307,7 @@ public class HttpConnection {
     }
 
     public void handleUnknownError() {
-        handleError(AdError.of(Integer.MIN_VALUE, "unknow error"));
+        handleError(AdError.create(Integer.MIN_VALUE, "unknow error"));
     }
 
     public void endRequest() {

@@ -94,7 +94,7 @@ public class ApiClient {
 		ArrayList<HttpConnection> connections = getPendingRequests();
 		AppLog.logInfo("notifyConnectionsError with size = " + connections.size());
 		for (HttpConnection connection : connections) {
-			connection.callback.onComplete(connection, response, null);
+			connection.deliverResult(response, null);
 		}
 		connections.clear();
 	}

@@ -20,12 +20,12 @@ public class ProtocolDataReceiver implements ResponseData {
 	 **************************************/
     
 	@Override
-	public void onStart() {
+	public void finish() {
 		/* hook method */
 	}
 	
 	@Override
-	public void parseResult() {
+	public void complete() {
 		ResponseParser parser = new ResponseParser();
 		parser.parse(getBytes());
 		result = parser.getJson();
@@ -33,7 +33,7 @@ public class ProtocolDataReceiver implements ResponseData {
 	}
 	
 	@Override
-	public void resetBuffer() {
+	public void reset() {
 		if (buffer == null) {
 			buffer = new ByteArrayBuffer(1024);
 		}
@@ -41,12 +41,12 @@ public class ProtocolDataReceiver implements ResponseData {
 	}
 	
 	@Override
-	public void appendData(byte[] data, int len) {
+	public void append(byte[] data, int len) {
 		buffer.append(data, 0, len);
 	}
 	
 	@Override
-	public AdError getResponse() {
+	public AdError getError() {
 		return response;
 	}
 	

@@ -65,7 +65,7 @@ public class SessionState {
 	        param.put("PhoneType", URLEncoder.encode(DeviceInfo.getModel(), "utf-8"));// Phone type
 	        param.put("Resolution", new StringBuilder().append(DeviceInfo.getScreenWidth(context)).append("x")
 	        									.append(DeviceInfo.getScreenHeight(context)).toString());
-	        param.put("Network", String.valueOf(NetworkUtils.getNetworkType2()));
+	        param.put("Network", String.valueOf(NetworkUtils.getConnectionType()));
 	        param.put("Jailbreak", DeviceInfo.checkRoot() ? "1" : "0");
 	        param.put("Or", DeviceInfo.isPortrait(context) ? "0" : "1");
 	        if (LocationHelper.hasLocation()) {

@@ -41,7 +41,7 @@ public class AppInfo {
 
 		if (pkm != null && appInfo != null) {
 
-			pkm.getApplicationLabel(appInfo);
+			return pkm.getApplicationLabel(appInfo).toString();
 		}
 		return "";
 	}

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.baidu.appx.widget.GifView;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -100,16 +101,22 @@ public class ViewUtils
             }
             InputStream stream = null;
             try {
-                stream = new FileInputStream(f);
+                stream = new BufferedInputStream(new FileInputStream(f));
+                stream.mark(6);
             } catch (Exception e) {
                 AppLog.logException(e);
             }
             if (stream == null) {
                 return null;
             }
-            // isGif() consumes the first six bytes of the stream before it is handed to the
-            // GifView.
+            // isGif() reads the first six bytes; the stream is reset to its start before it is
+            // handed to the GifView.
             if ((source.endsWith(".gif")) || (isGif(stream))) {
+                try {
+                    stream.reset();
+                } catch (Exception e) {
+                    AppLog.logException(e);
+                }
                 GifView gv = new GifView(ctx);
                 gv.setScaleMode(GifView.ScaleMode.COVER);
                 gv.setGifStream(stream);
