@@ -101,8 +101,8 @@ public class BDActivity extends Activity
             this.controller = null;
         }
         // This removes any entry re-added by onSaveInstanceState, so a destroyed activity leaves
-        // nothing behind in the map.
-        if (this.controllerTag > 0) {
+        // nothing behind in the map, unless it is being recreated for a configuration change.
+        if ((this.controllerTag > 0) && (!isChangingConfigurations())) {
             controllers.remove(this.controllerTag);
             this.controllerTag = 0;
         }
