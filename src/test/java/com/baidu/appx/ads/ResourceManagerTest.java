@@ -1,0 +1,139 @@
+package com.baidu.appx.ads;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.baidu.appx.BaiduAppX;
+import com.baidu.appx.protocol.AdServerSupport;
+import com.baidu.appx.util.AppInfo;
+import com.baidu.appx.util.FileUtils;
+import com.baidu.appx.util.ImageDownloader;
+
+import adserver.AdServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResourceManagerTest {
+
+	private AdServer server;
+	private final ResourceManager rm = ResourceManager.getInstance();
+	private final String dir = FileUtils.getExternalStorageDir() + "/ImageCache/";
+
+	@Before
+	public void setUp() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		AppInfo.setContext(app);
+		server = AdServerSupport.start();
+		rm.clearCache();
+	}
+
+	@After
+	public void tearDown() {
+		AdServerSupport.stop(server);
+	}
+
+	static void await(BooleanSupplier c) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !c.getAsBoolean(); Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private String version() throws Exception {
+		File f = new File(dir + "ResourceVersion");
+		return f.exists() ? new String(Files.readAllBytes(f.toPath())) : null;
+	}
+
+	@Test
+	public void initFetchesNewerIconsStoresVersionAndSendsAppList() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = "com.example.notes";
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = pi.packageName;
+		pi.applicationInfo.nonLocalizedLabel = "Fake Notes";
+		shadowOf(app.getPackageManager()).installPackage(pi);
+		assertEquals("appx_download", rm.getDownloadIconPath());
+		assertEquals("appx_logo", rm.getCornerIconPath());
+
+		Field started = BaiduAppX.class.getDeclaredField("started");
+		started.setAccessible(true);
+		started.set(null, false);
+		BaiduAppX.init(app, "appid");
+		await(() -> server.count(102) == 1);
+		await(() -> new File(dir + "ResourceVersion").exists());
+
+		assertEquals("0", server.params(101).get(0).getString("resourceVersion"));
+		assertEquals("2", version());
+		assertEquals(dir + "DownloadIcon.png", rm.getDownloadIconPath());
+		assertEquals(dir + "CloseIcon.png", rm.getCloseIconPath());
+		assertEquals(dir + "CornerIcon.png", rm.getCornerIconPath());
+		assertTrue(new File(rm.getCornerIconPath()).length() > 0);
+		assertTrue(server.params(102).get(0).getJSONArray("Applist").toString().contains("\"Fake Notes\""));
+
+		rm.clearCache();
+		assertNull(version());
+		assertEquals("appx_download", rm.getDownloadIconPath());
+	}
+
+	// inventory() is a copy: set the version the stand-in serves in its own
+	private void serve(String version) throws Exception {
+		Field f = AdServer.class.getDeclaredField("inventory");
+		f.setAccessible(true);
+		((org.json.JSONObject) f.get(server)).put("resourceVersion", version);
+	}
+
+	@Test
+	public void versionsCompareAsFloats() throws Exception {
+		serve("10");
+		rm.fetchVersion();
+		await(() -> new File(dir + "ResourceVersion").exists());
+		assertEquals("10", version());
+		new File(dir + "CloseIcon.png").delete();
+
+		// "9.5" sorts after "10" as text, but is older as a number: nothing is cleared or fetched
+		serve("9.5");
+		int asked = server.count(102);
+		rm.fetchVersion();
+		await(() -> server.count(102) > asked);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("10", version());
+		assertEquals("appx_close", rm.getCloseIconPath());
+		assertEquals(dir + "DownloadIcon.png", rm.getDownloadIconPath());
+	}
+
+	@Test
+	public void imageDownloaderFetchesOnceThenAnswersFromCache() throws Exception {
+		ImageDownloader d = ImageDownloader.getInstance();
+		String key = "k" + System.nanoTime(), url = server.baseUrl() + "/img/20x10/3366cc.png";
+		String[] got = new String[3];
+		d.loadImageWithKey(url, key, (e, u, p) -> got[0] = p);
+		await(() -> got[0] != null);
+		assertTrue(new File(got[0]).length() > 0);
+		d.loadImageWithKey(url, key, (e, u, p) -> got[1] = p);
+		assertEquals(got[0], got[1]);
+		assertEquals(1, server.hits().size());
+
+		d.loadImage(server.baseUrl() + "/missing" + key + ".png", (e, u, p) -> got[2] = p);
+		await(() -> got[2] != null);
+		assertEquals("", got[2]);
+	}
+}
