@@ -130,8 +130,9 @@ public class ResourceManager {
 		float fLocal = Float.parseFloat(localVersion);
 		float fRemote = Float.parseFloat(remoteVersion);
 		if (fLocal < fRemote) {
-			// download icons
+			// download icons, counting their saves from zero
 			clearCache();
+			loadCount = 0;
 			downloadIcons(retMap);
 		}
 	}
