@@ -5,10 +5,12 @@ import android.animation.Animator;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.baidu.appx.AdTestHost;
 import com.baidu.appx.BDAppWallAd;
 import com.baidu.appx.BDNativeAd;
 import com.baidu.appx.BDSplashAd;
@@ -57,7 +59,8 @@ public class StartExample {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("app started: " + app.getClass().getSimpleName()
                 + ", tracker context is the app: " + (ActivityTracker.getInstance().getContext() == app));
-        // The host's part: the permissions the manifest asks for.
+        // The host's part: a connected network and the permissions the manifest asks for.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(AdTestHost.wifi());
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AdServer server = AdServerSupport.start();

@@ -3,32 +3,26 @@ package com.baidu.appx;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ScrollView;
 
 import com.baidu.appx.data.AdData;
-import com.baidu.appx.protocol.AdServerSupport;
 import com.baidu.appx.uikit.BDActivity;
-import com.baidu.appx.util.AppInfo;
 
 import adserver.AdServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,30 +36,18 @@ public class AdScreensTest {
 	private AdServer server;
 	private Activity host;
 
+	@Rule
+	public final AdTestHost adHost = new AdTestHost();
+
 	@Before
 	public void setUp() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		AppInfo.setContext(app);
-		server = AdServerSupport.start();
-		host = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		AdServerSupport.stop(server);
-	}
-
-	static void await(BooleanSupplier c) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !c.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		server = adHost.server;
+		host = AdTestHost.activity();
 	}
 
 	/** Waits for reportAdId (199) of adid with each status. */
 	private void awaitReports(String adid, String... sts) throws Exception {
-		await(() -> {
+		AdTestHost.await(() -> {
 			List<String> got = new ArrayList<>();
 			for (JSONObject p : server.params(199)) {
 				if (adid.equals(p.optString("adid"))) {
@@ -96,7 +78,7 @@ public class AdScreensTest {
 			public void onAdvertisementViewDidHide() { heard.add("hide"); }
 		});
 		splash.loadAd();
-		await(() -> !heard.isEmpty());
+		AdTestHost.await(() -> !heard.isEmpty());
 		assertEquals("loaded", heard.remove(0));
 
 		assertTrue(splash.showAd());
@@ -126,7 +108,7 @@ public class AdScreensTest {
 	public void appWallListsLoadedAdsReportsTheBatchAndTakesClicks() throws Exception {
 		BDAppWallAd wall = new BDAppWallAd(host, "appx", "wall-listed");
 		wall.loadAd();
-		await(wall::isLoaded);
+		AdTestHost.await(wall::isLoaded);
 		wall.doShowAppWall();
 		ViewGroup root = open();
 		ViewGroup list = (ViewGroup) ((ScrollView) root.getChildAt(1)).getChildAt(0);
@@ -149,7 +131,7 @@ public class AdScreensTest {
 	public void nativeClicksOpenThePageOrDownloadTheApp() throws Exception {
 		BDNativeAd nat = new BDNativeAd(host, "appx", "native-click");
 		nat.loadAd();
-		await(nat::isLoaded);
+		AdTestHost.await(nat::isLoaded);
 		BDNativeAd.AdInfo app = nat.getAdInfos().get(0), page = nat.getAdInfos().get(1);
 		assertEquals(1, page.getClickType());
 

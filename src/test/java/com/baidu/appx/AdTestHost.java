@@ -35,10 +35,7 @@ public final class AdTestHost extends ExternalResource {
 	protected void before() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi());
 		AppInfo.setContext(app);
 		// a new stand-in may reuse an old port: forget the images fetched from it
 		File[] images = new File((String) ReflectionHelpers.getStaticField(ImageDownloader.class, "cacheDir")).listFiles();
@@ -51,6 +48,14 @@ public final class AdTestHost extends ExternalResource {
 	@Override
 	protected void after() {
 		AdServerSupport.stop(server);
+	}
+
+	/** A connected Wi-Fi network as Android reports it (Robolectric's newInstance leaves the type name unset). */
+	public static NetworkInfo wifi() {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		return wifi;
 	}
 
 	public static Activity activity() {

@@ -3,15 +3,13 @@ package com.baidu.appx.ads;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.baidu.appx.AdTestHost;
 import com.baidu.appx.BaiduAppX;
-import com.baidu.appx.protocol.AdServerSupport;
-import com.baidu.appx.util.AppInfo;
 import com.baidu.appx.util.FileUtils;
 import com.baidu.appx.util.ImageDownloader;
 
@@ -20,10 +18,9 @@ import adserver.AdServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,25 +33,13 @@ public class ResourceManagerTest {
 	private final ResourceManager rm = ResourceManager.getInstance();
 	private final String dir = FileUtils.getExternalStorageDir() + "/ImageCache/";
 
+	@Rule
+	public final AdTestHost adHost = new AdTestHost();
+
 	@Before
 	public void setUp() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		AppInfo.setContext(app);
-		server = AdServerSupport.start();
+		server = adHost.server;
 		rm.clearCache();
-	}
-
-	@After
-	public void tearDown() {
-		AdServerSupport.stop(server);
-	}
-
-	static void await(BooleanSupplier c) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !c.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	private String version() throws Exception {
@@ -78,8 +63,8 @@ public class ResourceManagerTest {
 		started.setAccessible(true);
 		started.set(null, false);
 		BaiduAppX.init(app, "appid");
-		await(() -> server.count(102) == 1);
-		await(() -> new File(dir + "ResourceVersion").exists());
+		AdTestHost.await(() -> server.count(102) == 1);
+		AdTestHost.await(() -> new File(dir + "ResourceVersion").exists());
 
 		assertEquals("0", server.params(101).get(0).getString("resourceVersion"));
 		assertEquals("2", version());
@@ -105,7 +90,7 @@ public class ResourceManagerTest {
 	public void versionsCompareAsFloats() throws Exception {
 		serve("10");
 		rm.fetchVersion();
-		await(() -> new File(dir + "ResourceVersion").exists());
+		AdTestHost.await(() -> new File(dir + "ResourceVersion").exists());
 		assertEquals("10", version());
 		new File(dir + "CloseIcon.png").delete();
 
@@ -113,7 +98,7 @@ public class ResourceManagerTest {
 		serve("9.5");
 		int asked = server.count(102);
 		rm.fetchVersion();
-		await(() -> server.count(102) > asked);
+		AdTestHost.await(() -> server.count(102) > asked);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("10", version());
 		assertEquals("appx_close", rm.getCloseIconPath());
@@ -126,14 +111,14 @@ public class ResourceManagerTest {
 		String key = "k" + System.nanoTime(), url = server.baseUrl() + "/img/20x10/3366cc.png";
 		String[] got = new String[3];
 		d.loadImageWithKey(url, key, (e, u, p) -> got[0] = p);
-		await(() -> got[0] != null);
+		AdTestHost.await(() -> got[0] != null);
 		assertTrue(new File(got[0]).length() > 0);
 		d.loadImageWithKey(url, key, (e, u, p) -> got[1] = p);
 		assertEquals(got[0], got[1]);
 		assertEquals(1, server.hits().size());
 
 		d.loadImage(server.baseUrl() + "/missing" + key + ".png", (e, u, p) -> got[2] = p);
-		await(() -> got[2] != null);
+		AdTestHost.await(() -> got[2] != null);
 		assertEquals("", got[2]);
 	}
 }

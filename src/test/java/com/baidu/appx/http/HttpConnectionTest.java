@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import adserver.AdServer;
+import com.baidu.appx.AdTestHost;
 import com.baidu.appx.model.AdError;
-import com.baidu.appx.protocol.ApiClientTest;
 import com.baidu.appx.protocol.ProtocolDataReceiver;
 import com.baidu.appx.util.AppInfo;
 
@@ -37,7 +37,7 @@ public class HttpConnectionTest {
 	public void setUp() {
 		AppInfo.setContext(RuntimeEnvironment.getApplication());
 		connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		shadowOf(connectivity).setActiveNetworkInfo(ApiClientTest.wifi());
+		shadowOf(connectivity).setActiveNetworkInfo(AdTestHost.wifi());
 		server = AdServer.start();
 	}
 
@@ -68,7 +68,7 @@ public class HttpConnectionTest {
 	}
 
 	private void assertFails(int code, String message) throws InterruptedException {
-		ApiClientTest.await(() -> error != null);
+		AdTestHost.await(() -> error != null);
 		assertEquals(code, error.code);
 		assertEquals(message, error.message);
 	}
@@ -78,7 +78,7 @@ public class HttpConnectionTest {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		connection(server.baseUrl() + "/missing", new byte[1], 700);
 		for (int attempt = 1; attempt < 3; attempt++) {
-			ApiClientTest.await(() -> main.getNextScheduledTaskTime().toMillis() > 0);
+			AdTestHost.await(() -> main.getNextScheduledTaskTime().toMillis() > 0);
 			assertEquals(attempt, server.hits().size());
 			assertEquals(SystemClock.uptimeMillis() + 700, main.getNextScheduledTaskTime().toMillis());
 			main.idleFor(Duration.ofMillis(700));
@@ -94,7 +94,7 @@ public class HttpConnectionTest {
 		assertFails(-1, "Net not available");
 		assertTrue(server.hits().isEmpty());
 
-		shadowOf(connectivity).setActiveNetworkInfo(ApiClientTest.wifi());
+		shadowOf(connectivity).setActiveNetworkInfo(AdTestHost.wifi());
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			closedPort = socket.getLocalPort();

@@ -3,34 +3,27 @@ package com.baidu.appx.protocol;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import adserver.AdServer;
+import com.baidu.appx.AdTestHost;
 import com.baidu.appx.http.HttpConnection;
 import com.baidu.appx.model.AdError;
-import com.baidu.appx.util.AppInfo;
 
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
@@ -50,35 +43,15 @@ public class ApiClientTest {
 		}
 	}
 
+	@Rule
+	public final AdTestHost host = new AdTestHost();
+
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi());
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-		AppInfo.setContext(app);
-		server = AdServerSupport.start();
-	}
-
-	@After
-	public void tearDown() {
-		AdServerSupport.stop(server);
-	}
-
-	/** A connected Wi-Fi network as Android reports it (Robolectric's newInstance leaves the type name unset). */
-	public static NetworkInfo wifi() {
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		return wifi;
-	}
-
-	public static void await(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		server = host.server;
 	}
 
 	private AdServer.Request request(int action) {
@@ -101,7 +74,7 @@ public class ApiClientTest {
 	public void firstCallOpensSessionThenQueuedRequestIsAnswered() throws Exception {
 		Box box = new Box();
 		ApiClient.reportAdImpression("p1", 0, box);
-		await(() -> box.done);
+		AdTestHost.await(() -> box.done);
 
 		assertEquals(0, box.error.code);
 		assertEquals(3, box.result.getJSONArray("adlist").length());
@@ -139,7 +112,7 @@ public class ApiClientTest {
 		ApiClient.requestAd("b", 50, 20, 1, 2, null);
 		ApiClient.requestAppList();
 		ApiClient.reportAdId("r2", null, 2, null);
-		await(() -> server.requests().size() == 7);
+		AdTestHost.await(() -> server.requests().size() == 7);
 
 		assertEquals(1, server.count(1));
 		for (AdServer.Request r : server.requests()) {
@@ -168,7 +141,7 @@ public class ApiClientTest {
 		Box resources = new Box();
 		ApiClient.reportAdStatus("r", 1, status);
 		ApiClient.requestResources("1", resources);
-		await(() -> status.done && resources.done);
+		AdTestHost.await(() -> status.done && resources.done);
 
 		for (Box box : new Box[] {status, resources}) {
 			assertEquals(5, box.error.code);
