@@ -100,12 +100,14 @@ public class BDSplashAd {
     private void saveAds(Object ads) throws IOException {
         FileOutputStream fos = new FileOutputStream(cachePath);
         ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(ads);
-        
-        Date saveTime = new Date();
-        oos.writeObject(saveTime);
-        
-        oos.close();
+        try {
+            oos.writeObject(ads);
+            
+            Date saveTime = new Date();
+            oos.writeObject(saveTime);
+        } finally {
+            oos.close();
+        }
     }
     
     private boolean isCacheExpired(ArrayList<AdData> result, Date saveTime) {
@@ -222,7 +224,7 @@ public class BDSplashAd {
 
     public boolean showAd() {
         if (isLoaded()) {
-            if (DeviceInfo.isPortrait(manager.activity)) {
+            if (!DeviceInfo.isPortrait(manager.activity)) {
                 return false;
             }
             

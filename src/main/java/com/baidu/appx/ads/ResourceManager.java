@@ -267,8 +267,8 @@ public class ResourceManager {
 	public void clearCache() {
 		
 		String dirPath = getCacheDir();
-		File f = new File(dirPath);
-		if (f.exists() && f.isDirectory()) {
+		File f = dirPath == null ? null : new File(dirPath);
+		if (f != null && f.exists() && f.isDirectory()) {
 			File[] children = f.listFiles();
 			for (int i = 0; i < children.length; ++i) {
 				children[i].delete();

@@ -77,8 +77,9 @@ public class BDActivity extends Activity
     @Override
     public void onBackPressed()
     {
-        // The default back handling runs only when the controller does not consume the press.
-        if ((this.controller != null) && (!this.controller.onBackPressed())) {
+        // The default back handling runs when there is no controller or it does not consume the
+        // press.
+        if ((this.controller == null) || (!this.controller.onBackPressed())) {
             super.onBackPressed();
         }
     }

@@ -69,7 +69,7 @@ public class AppLog {
 					Object objValue = extras.get(key);
 					sb.append(key);
 					sb.append(":");
-					sb.append(objValue.toString());
+					sb.append(String.valueOf(objValue));
 					sb.append(", ");
 				}
 				sb.append(" } ");

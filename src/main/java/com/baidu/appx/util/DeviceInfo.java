@@ -47,12 +47,19 @@ public class DeviceInfo {
 		return subID;
 	}
 
+	/**
+	 * Any failure, including a missing service or permission, yields "".
+	 */
 	public static String getDeviceId2(Context context) {
+		String IMEI = "";
+		try {
+			TelephonyManager tm = (TelephonyManager) context
+					.getSystemService(Context.TELEPHONY_SERVICE);
 
-		TelephonyManager tm = (TelephonyManager) context
-				.getSystemService(Context.TELEPHONY_SERVICE);
+			IMEI = tm.getDeviceId();
+		} catch (Exception e) {
 
-		String IMEI = tm.getDeviceId();
+		}
 
 		return IMEI == null ? "" : IMEI;
 	}
@@ -128,11 +135,11 @@ public class DeviceInfo {
 	/**
 	 * 判断设备横竖屏情况
 	 * 
-	 * @return getOrientation 为 1（高不大于宽）时为true
+	 * @return getOrientation 为 0（高大于宽）时为true
 	 */
 	public static boolean isPortrait(Context context) {
 
-		return getOrientation(context) == 1;
+		return getOrientation(context) == 0;
 	}
 
 	/**

@@ -113,12 +113,15 @@ public class FileUtils {
 		int len = 0;
 		BufferedInputStream bin = new BufferedInputStream(input);
 		FileOutputStream fout = new FileOutputStream(filePath);
-		while ((len = bin.read(buffer)) != -1) {
+		try {
+			while ((len = bin.read(buffer)) != -1) {
 
-			fout.write(buffer, 0, len);
+				fout.write(buffer, 0, len);
+			}
+		} finally {
+			fout.close();
+			bin.close();
 		}
-		fout.close();
-		bin.close();
 	}
 
 	public static String getFilePathFromUri(Context context, Uri uri) {
@@ -129,11 +132,15 @@ public class FileUtils {
 			String[] proj = { MediaStore.Images.Media.DATA };
 			ContentResolver cr = context.getContentResolver();
 			Cursor cursor = cr.query(uri, proj, null, null, null);
-			cursor.moveToFirst();
-			int column_index = cursor
-					.getColumnIndex(MediaStore.Images.Media.DATA);
-			path = cursor.getString(column_index);
-			cursor.close();
+			// No cursor, no row or no DATA column gives null.
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					int column_index = cursor
+							.getColumnIndex(MediaStore.Images.Media.DATA);
+					path = column_index < 0 ? null : cursor.getString(column_index);
+				}
+				cursor.close();
+			}
 		} else if ("file".equals(uri.getScheme())) {
 			File file = new File(uri.getPath());
 			path = file.getAbsolutePath();

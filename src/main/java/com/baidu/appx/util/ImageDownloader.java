@@ -175,11 +175,16 @@ public class ImageDownloader implements Handler.Callback {
             downloadError = new Error();
         }
 
+        // The file is written under a temporary name and renamed when complete, so the cache
+        // check never sees a partial download.
+        String tempPath = filePath + ".part";
         try {
 
             // When ins is null this returns without writing anything.
-            FileUtils.writeStreamToFile(filePath, ins);
+            FileUtils.writeStreamToFile(tempPath, ins);
+            new File(tempPath).renameTo(new File(filePath));
         } catch (Exception e) {
+            new File(tempPath).delete();
             downloadError = new Error(e);
         }
 

@@ -15,9 +15,17 @@ import com.baidu.appx.util.ImageDownloader;
 
 import adserver.AdServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceManagerTest {
@@ -120,5 +129,57 @@ public class ResourceManagerTest {
 		d.loadImage(server.baseUrl() + "/missing" + key + ".png", (e, u, p) -> got[2] = p);
 		AdTestHost.await(() -> got[2] != null);
 		assertEquals("", got[2]);
+	}
+
+	// answers each GET with a chunk "GIF89", then (after hold) the end, or a broken chunk for /cut
+	private static ServerSocket chunkedServer(CountDownLatch hold) throws IOException {
+		ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (!ss.isClosed()) {
+				try (Socket s = ss.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					boolean cut = in.readLine().contains("/cut");
+					while (!in.readLine().isEmpty()) {
+					}
+					OutputStream out = s.getOutputStream();
+					out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nGIF89\r\n".getBytes());
+					out.flush();
+					if (!cut) {
+						hold.await();
+					}
+					out.write((cut ? "zz\r\n" : "0\r\n\r\n").getBytes());
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+		return ss;
+	}
+
+	@Test
+	public void imageDownloaderCachesOnlyWholeFiles() throws Exception {
+		CountDownLatch hold = new CountDownLatch(1);
+		ServerSocket ss = chunkedServer(hold);
+		ImageDownloader d = ImageDownloader.getInstance();
+		String key = "w" + System.nanoTime(), base = "http://" + ss.getInetAddress().getHostAddress() + ":" + ss.getLocalPort();
+		String[] got = new String[4];
+		// a download broken off midway fails, and leaves nothing that a later request takes for the image
+		d.loadImageWithKey(base + "/cut.gif", key, (e, u, p) -> got[0] = p);
+		AdTestHost.await(() -> got[0] != null);
+		assertEquals("", got[0]);
+		d.loadImageWithKey(base + "/cut.gif", key, (e, u, p) -> got[1] = p);
+		assertNull(got[1]);
+		AdTestHost.await(() -> got[1] != null);
+
+		// a request made while the same image is being written waits for the whole file
+		d.loadImageWithKey(base + "/a.gif", key, (e, u, p) -> got[2] = p);
+		File dir = new File((String) ReflectionHelpers.getStaticField(ImageDownloader.class, "cacheDir"));
+		AdTestHost.await(() -> dir.list((f, n) -> n.startsWith(key)).length > 0);
+		d.loadImageWithKey(base + "/a.gif", key, (e, u, p) -> got[3] = p);
+		assertNull(got[3]);
+		hold.countDown();
+		AdTestHost.await(() -> got[3] != null);
+		assertEquals(got[2], got[3]);
+		assertEquals(5, new File(got[3]).length());
+		ss.close();
 	}
 }

@@ -92,6 +92,7 @@ public class ApiClientTest {
 		assertEquals(3, impression.flags);
 		assertEquals("2", impression.headers.get("Platform"));
 		assertEquals("1", impression.headers.get("Network"));
+		assertEquals("0", impression.headers.get("Or"));
 		assertParams(impression.params, "impid", "p1", "attr", "0");
 	}
 
@@ -132,6 +133,16 @@ public class ApiClientTest {
 			}
 		}
 		fail("app list lacks " + other.packageName + ": " + apps);
+	}
+
+	@Test
+	public void sessionOpensWithoutThePhoneStatePermission() throws Exception {
+		shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		Box box = new Box();
+		ApiClient.reportAdStatus("r", 1, box);
+		AdTestHost.await(() -> box.done);
+		assertEquals(0, box.error.code);
+		assertEquals("", request(1).params.getString("IMEI"));
 	}
 
 	@Test

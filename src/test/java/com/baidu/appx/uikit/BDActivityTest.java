@@ -70,6 +70,9 @@ public class BDActivityTest {
 		BDActivity left = Robolectric.buildActivity(BDActivity.class, launch(new Recorder(false))).setup().get();
 		left.onBackPressed();
 		assertTrue(left.isFinishing());
+		BDActivity empty = Robolectric.buildActivity(BDActivity.class).setup().get();
+		empty.onBackPressed();
+		assertTrue(empty.isFinishing());
 		// Robolectric's default back calls its shadow's finish(), not the activity's, so onFinish is not seen here.
 		assertEquals(Arrays.asList(kept, "back", left, "back"), seen);
 	}

@@ -62,10 +62,10 @@ public class AppLogTest {
 		Files.write(file.toPath(), "old run\n".getBytes());
 		ShadowLog.setLoggable("BdAppX", Log.DEBUG);
 		pickSinkByRule();
-		AppLog.logObject(new Intent("act.X").putExtra("k", 5));
+		AppLog.logObject(new Intent("act.X").putExtra("k", 5).putExtra("n", (String) null));
 		AppLog.logObject(null);
 		String text = awaitLog("<null object>");
 		assertFalse(text, text.contains("old run"));
-		assertTrue(text, text.contains("act.X") && text.contains(" { k:5,  } "));
+		assertTrue(text, text.contains("act.X") && text.contains("k:5, ") && text.contains("n:null, "));
 	}
 }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.baidu.appx.widget.GifView;
@@ -71,6 +72,12 @@ public class ViewUtilsTest {
 		// 32 px placeholder in the default (160 dpi) folder, scaled to 320 dpi
 		assertEquals(64, width(ViewUtils.loadView("appx_close", ctx, null)));
 		assertNull(ViewUtils.loadView("/no/such.png", ctx, null));
+	}
+
+	@Test
+	public void filePathFromUriReadsFileUrisAndGivesNullForUnknownContent() {
+		assertEquals("/sdcard/a.png", FileUtils.getFilePathFromUri(ctx, Uri.parse("file:///sdcard/a.png")));
+		assertNull(FileUtils.getFilePathFromUri(ctx, Uri.parse("content://no.such.provider/1")));
 	}
 
 	private static Resources at(int dpi) {
