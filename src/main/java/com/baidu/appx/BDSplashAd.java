@@ -48,26 +48,30 @@ public class BDSplashAd {
                 return super.resolveClass(desc);
             }
         };
-        ArrayList<AdData> result = (ArrayList<AdData>) ois.readObject();
+        ArrayList<AdData> result;
+        try {
+            result = (ArrayList<AdData>) ois.readObject();
         
-        if (result != null) {
-            for (int i=0;i<result.size();) {
-                AdData adItem = result.get(i);
-                if (adItem == null || !adItem.isComplete()) {
-                    result.remove(i);
-                } else {
-                    ++i;
+            if (result != null) {
+                for (int i=0;i<result.size();) {
+                    AdData adItem = result.get(i);
+                    if (adItem == null || !adItem.isComplete()) {
+                        result.remove(i);
+                    } else {
+                        ++i;
+                    }
                 }
-            }
             
-        }
+            }
         
-        Date saveTime = (Date) ois.readObject();
-        if (isCacheExpired(result, saveTime)) {
-            result = null;
-        }
+            Date saveTime = (Date) ois.readObject();
+            if (isCacheExpired(result, saveTime)) {
+                result = null;
+            }
         
-        ois.close();
+        } finally {
+            ois.close();
+        }
         
         return result;
     }

@@ -63,36 +63,39 @@ public class VideoRepository {
                     null,
                     MediaStore.Video.Media.DATE_MODIFIED + " desc");        // Order the rows newest to oldest
             if (cursor != null) {
-                while (cursor.moveToNext()) {
+                try {
+                    while (cursor.moveToNext()) {
 
-                    int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
-                    String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
-                    String album = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.ALBUM));
-                    String artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.ARTIST));
-                    String displayName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
-                    String mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE));
-                    String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+                        int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
+                        String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
+                        String album = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.ALBUM));
+                        String artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.ARTIST));
+                        String displayName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
+                        String mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE));
+                        String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
 
-                    File file = new File(path);
+                        File file = new File(path);
 
-                    // Skips rows whose file no longer exists or lives outside recordingsDir,
-                    // including files in its subfolders. File.equals compares paths as text, so a
-                    // differently spelled path to the same folder does not match.
-                    if (!file.exists() || !file.getParentFile().equals(recordingsDir)) {
-                        continue;
+                        // Skips rows whose file no longer exists or lives outside recordingsDir,
+                        // including files in its subfolders. File.equals compares paths as text, so a
+                        // differently spelled path to the same folder does not match.
+                        if (!file.exists() || !file.getParentFile().equals(recordingsDir)) {
+                            continue;
+                        }
+
+                        // Duration is read as an int and widened to long.
+                        long duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
+                        long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
+
+                        VideoItem video = new VideoItem(id, title, album, artist, displayName,
+                                mimeType, path, size, formatVideoLength(context, duration));
+
+                        videos.add(video);
+
                     }
-
-                    // Duration is read as an int and widened to long.
-                    long duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
-                    long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
-
-                    VideoItem video = new VideoItem(id, title, album, artist, displayName,
-                            mimeType, path, size, formatVideoLength(context, duration));
-
-                    videos.add(video);
-
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         }
 
