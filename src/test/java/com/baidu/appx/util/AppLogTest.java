@@ -66,6 +66,6 @@ public class AppLogTest {
 		AppLog.logObject(null);
 		String text = awaitLog("<null object>");
 		assertFalse(text, text.contains("old run"));
-		assertTrue(text, text.contains("act.X") && text.contains("k:5, ") && text.contains("n:null, "));
+		assertTrue(text, text.contains("act.X") && text.contains(" { k:5, n:null,  } "));
 	}
 }
