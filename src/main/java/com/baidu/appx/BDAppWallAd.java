@@ -19,7 +19,7 @@ public class BDAppWallAd {
         BaiduAppX.init(activity.getApplicationContext(), appid);
 
         wallManager.adType = 6;
-        wallManager.adUrl = adPlacementId;
+        wallManager.placementId = adPlacementId;
         wallManager.activity = activity;
     }
 
@@ -43,6 +43,6 @@ public class BDAppWallAd {
     }
 
     public void loadAd() {
-        wallManager.cancelLoad();
+        wallManager.startLoad();
     }
 }

@@ -2,7 +2,7 @@ package com.baidu.appx;
 
 import android.app.Activity;
 
-import com.baidu.appx.ads.AdController2;
+import com.baidu.appx.ads.MultiAdController;
 import com.baidu.appx.data.AdData;
 
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ import java.util.Locale;
 
 public class BDNativeAd {
 
-    private AdController2 nativeManager = new AdController2();
+    private MultiAdController nativeManager = new MultiAdController();
     private ArrayList<AdInfo> adInfos = new ArrayList<>();
 
     public static final int AdClickTypeDownloadApp = 0x00;
@@ -105,10 +105,10 @@ public class BDNativeAd {
         BaiduAppX.init(activity.getApplicationContext(), appid);
 
         nativeManager.activity = activity;
-        nativeManager.adUrl = adPlacementId;
+        nativeManager.placementId = adPlacementId;
         nativeManager.adType = 0;
 
-        nativeManager.listener = new AdController2.AdEventListener() {
+        nativeManager.listener = new MultiAdController.AdEventListener() {
             @Override
             public void didUploadAdEventId(String adItemId, int eventCode) {
             }
@@ -147,6 +147,6 @@ public class BDNativeAd {
     }
 
     public void loadAd() {
-        nativeManager.cancelLoad();
+        nativeManager.startLoad();
     }
 }

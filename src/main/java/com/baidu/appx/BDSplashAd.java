@@ -2,7 +2,7 @@ package com.baidu.appx;
 
 import android.app.Activity;
 
-import com.baidu.appx.ads.AdController2;
+import com.baidu.appx.ads.MultiAdController;
 import com.baidu.appx.data.AdData;
 import com.baidu.appx.ui.SplashView;
 import com.baidu.appx.uikit.BDActivity;
@@ -33,7 +33,7 @@ public class BDSplashAd {
         cachePath = FileUtils.getExternalStorageDir() + File.separator + "splashAdInfos.dat";
     }
     
-    private AdController2 manager = new AdController2();
+    private MultiAdController manager = new MultiAdController();
     
     @SuppressWarnings("unchecked")
     private ArrayList<AdData> loadCachedAds() throws IOException, ClassNotFoundException {
@@ -137,7 +137,7 @@ public class BDSplashAd {
         
         manager.adType = 7;
         manager.activity = activity;
-        manager.adUrl = adPlacementId;
+        manager.placementId = adPlacementId;
         
         try {
             manager.adList = loadCachedAds();
@@ -147,7 +147,7 @@ public class BDSplashAd {
             e.printStackTrace();
         }
 
-        manager.listener = new AdController2.AdEventListener() {
+        manager.listener = new MultiAdController.AdEventListener() {
             @Override
             public void didUploadAdEventId(String adItemId, int eventCode) {
                 if (listener == null) {
@@ -219,7 +219,7 @@ public class BDSplashAd {
     }
     
     public void loadAd() {
-        manager.cancelLoad();
+        manager.startLoad();
     }
 
     public void setAdListener(SplashAdListener adListener) {

@@ -3,7 +3,7 @@ package com.baidu.appx;
 import static com.baidu.appx.AdTestHost.await;
 import static org.junit.Assert.*;
 
-import com.baidu.appx.ads.AdController2;
+import com.baidu.appx.ads.MultiAdController;
 import com.baidu.appx.data.AdData;
 
 import java.util.List;
@@ -52,7 +52,7 @@ public class NativeAdTest {
 	@Test
 	public void anAdWithoutTitleClickUrlOrIconIsInvalid() throws Exception {
 		BDNativeAd nativeAd = new BDNativeAd(AdTestHost.activity(), "appid", "native-all");
-		AdController2 manager = ReflectionHelpers.getField(nativeAd, "nativeManager");
+		MultiAdController manager = ReflectionHelpers.getField(nativeAd, "nativeManager");
 		String full = "{title:'t',clickUrl:'c',iconUrl:'i'}";
 		assertTrue(manager.listener.isValidAdInfo(new AdData(new JSONObject(full)), false));
 		for (String key : new String[] { "title", "clickUrl", "iconUrl" }) {

@@ -94,7 +94,7 @@ public class AdController implements ClickHandler.ClickCallback, AdRetryLoader.A
     }
 
     @Override
-    public void onRetry() {
+    public void sendRequest() {
         ApiClient.requestAd(placementId, width, height, adCount, 2, loader);
     }
 
@@ -185,7 +185,7 @@ public class AdController implements ClickHandler.ClickCallback, AdRetryLoader.A
     }
 
     public void startLoad() {
-        loader.requestRetry();
+        loader.requestLoad();
     }
 
     public void showBanner() {

@@ -4,7 +4,7 @@ import com.baidu.appx.data.AdData;
 
 import java.util.ArrayList;
 
-public class AdListManager extends AdController2 implements AdController2.AdEventListener {
+public class AdListManager extends MultiAdController implements MultiAdController.AdEventListener {
 
     public ArrayList<AdData> adsType5 = new ArrayList<AdData>();
     public ArrayList<AdData> adsType4 = new ArrayList<AdData>();

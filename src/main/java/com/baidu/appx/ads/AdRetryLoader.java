@@ -18,7 +18,7 @@ public class AdRetryLoader extends AdTask {
         // once ad is loaded/parsed/processed
         void onAdLoaded(Object ad);
         
-        void onRetry();
+        void sendRequest();
 
         void onLoadResult(Object ad, boolean success);
 
@@ -40,15 +40,15 @@ public class AdRetryLoader extends AdTask {
         this.callback = callback;
     }
     
-    private void onLoadFinished(boolean success) {
-        retryCount = success ? retryCount + 1 : 0;
+    private void startRequest(boolean retry) {
+        retryCount = retry ? retryCount + 1 : 0;
         responded = true;
-        callback.onRetry();
+        callback.sendRequest();
     }
     
     private void scheduleRetry(long delay) {
         if (delay <= 0) {
-            onLoadFinished(true);
+            startRequest(true);
         } else {
             ensureRetryRunnable();
             delayPending = true;
@@ -69,7 +69,7 @@ public class AdRetryLoader extends AdTask {
                 @Override
                 public void run() {
                     delayPending = false;
-                    onLoadFinished(true);
+                    startRequest(true);
                 }
             };
         }
@@ -82,12 +82,12 @@ public class AdRetryLoader extends AdTask {
         }
     }
     
-    public void requestRetry() {
+    public void requestLoad() {
         if (responded) {
             return;
         }
         cancelRetry();
-        onLoadFinished(false);
+        startRequest(false);
     }
 
     public void startTimeout(long timeoutWindow) {
@@ -145,7 +145,7 @@ public class AdRetryLoader extends AdTask {
                 @Override
                 public void run() {
                     timeoutPending = false;
-                    requestRetry();
+                    requestLoad();
                 }
             };
         }

@@ -290,11 +290,13 @@ public class ApiClient {
 	}	
 	
 	/**
+	 * Requests the ad list of a placement.
+	 *
      * @param impid impression id
      * @param attr attribute value
      * @param callback receives the response
 	 */
-	public static void reportAdImpression(final String impid, final int attr, final AdTask callback) {
+	public static void requestAdList(final String impid, final int attr, final AdTask callback) {
 		HttpConnection connection = new HttpConnection(new ProtocolContentProvider(105, PayloadEncoding.getDefault()) {
 			@Override
 			public JSONObject buildParams() throws JSONException {

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.baidu.appx.ads.AdController2;
+import com.baidu.appx.ads.MultiAdController;
 import com.baidu.appx.ads.ResourceManager;
 import com.baidu.appx.data.AdData;
 import com.baidu.appx.uikit.Controller;
@@ -24,13 +24,13 @@ import com.baidu.appx.util.ViewUtils;
  */
 public class SplashView extends Controller.ControllerBase
 {
-    private AdController2 manager;
+    private MultiAdController manager;
     private AdData ad = null;
     private Activity activity = null;
     private boolean shown = false;
     private boolean hidden = false;
 
-    public SplashView(AdController2 manager)
+    public SplashView(MultiAdController manager)
     {
         this.manager = manager;
     }

@@ -73,7 +73,7 @@ public class ApiClientTest {
 	@Test
 	public void firstCallOpensSessionThenQueuedRequestIsAnswered() throws Exception {
 		Box box = new Box();
-		ApiClient.reportAdImpression("p1", 0, box);
+		ApiClient.requestAdList("p1", 0, box);
 		AdTestHost.await(() -> box.done);
 
 		assertEquals(0, box.error.code);

@@ -24,15 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdController2Test {
+public class MultiAdControllerTest {
 	@Rule
 	public final AdTestHost host = new AdTestHost();
-	private final AdController2 controller = new AdController2();
+	private final MultiAdController controller = new MultiAdController();
 	private final List<String> loads = new ArrayList<>();
 	private final List<String> uploads = new ArrayList<>();
 
 	{
-		controller.listener = new AdController2.AdEventListener() {
+		controller.listener = new MultiAdController.AdEventListener() {
 			public void multipleAdDidLoad(ArrayList<AdData> ads, boolean success) {
 				loads.add(success + " " + (ads == null ? null : ids(ads)));
 			}
@@ -79,8 +79,8 @@ public class AdController2Test {
 	@Test
 	public void anEmptyNativeListIsRetriedThreeTimesEvery30Seconds() throws Exception {
 		controller.adType = 0;
-		controller.adUrl = "empty";
-		controller.cancelLoad();
+		controller.placementId = "empty";
+		controller.startLoad();
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		for (int n = 1; n <= 4; n++) {
 			int failures = n;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Turns a server ad list into validated AdData objects, tracks when every ad in a batch has
  * finished preparing, and sends impression, click and download URLs plus event ids for reporting.
  */
-public class AdController2 implements ClickHandler.ClickCallback, AdRetryLoader.AdLoaderCallback, AdData.AdDataListener {
+public class MultiAdController implements ClickHandler.ClickCallback, AdRetryLoader.AdLoaderCallback, AdData.AdDataListener {
 	
 	public interface AdEventListener {
 		void multipleAdDidLoad(ArrayList<AdData> ads, boolean success);
@@ -26,7 +26,7 @@ public class AdController2 implements ClickHandler.ClickCallback, AdRetryLoader.
 	
 	public Activity activity = null;
 	public AdEventListener listener = null;
-	public String adUrl = null;
+	public String placementId = null;
 	public int adType = 0;
 	public ArrayList<AdData> adList = null;
 	
@@ -52,17 +52,17 @@ public class AdController2 implements ClickHandler.ClickCallback, AdRetryLoader.
 	}
 	
 	@Override
-	public long getRetryDelay(int delay) {
+	public long getRetryDelay(int retryCount) {
 		// Only types 0 and 6 retry, each after 30000 ms; every other type gets 0.
 		boolean autoRefresh = (0 == adType) || (6 == adType); 
 		return autoRefresh ? 30000L : 0;
 	}
 	
 	private static class AdBatch {
-		public ArrayList<AdData> urlList = null;
+		public ArrayList<AdData> ads = null;
 		public int index = 0;
 		public AdBatch(ArrayList<AdData> list) {
-			urlList = list;
+			ads = list;
 		}
 	}
 	
@@ -70,34 +70,34 @@ public class AdController2 implements ClickHandler.ClickCallback, AdRetryLoader.
 	public void onAdBatchReady(int what, AdData info, Object result) {
 		AdBatch batch = (AdBatch)result;
 		batch.index++;
-		if (batch.index >= batch.urlList.size()) {
+		if (batch.index >= batch.ads.size()) {
 			// if no event listener, just give up result
 			if (null == listener || null == adBatchLoader) {
 				return;
 			}
 			// evaluate the validity of every ad
 			int found = 0;
-			ArrayList<AdData> urls = batch.urlList;
-			for (int i = 0; i < urls.size(); ++i) {
-				AdData ad = urls.get(i);
+			ArrayList<AdData> ads = batch.ads;
+			for (int i = 0; i < ads.size(); ++i) {
+				AdData ad = ads.get(i);
 				ad.validFlag = listener.isValidAdInfo(ad, true) ? 1 : 0;
 				found += ad.validFlag;
 			}
 			// remove invalid item for some valid item found in this list
-			if (found > 0 && found < urls.size()) {
+			if (found > 0 && found < ads.size()) {
 				// The index advances only when nothing is removed, because remove shifts the next
 				// item into slot i.
-				for (int i = 0; i < urls.size(); ) {
-					AdData ad = urls.get(i);
+				for (int i = 0; i < ads.size(); ) {
+					AdData ad = ads.get(i);
 					if (ad.validFlag <= 0) {
-						urls.remove(i);
+						ads.remove(i);
 					} else {
 						i++;
 					}
 				}
 			}
 			// put result to retry loader
-			adBatchLoader.handleResult(urls, found > 0);
+			adBatchLoader.handleResult(ads, found > 0);
 		}
 	}
 	
@@ -180,8 +180,8 @@ public class AdController2 implements ClickHandler.ClickCallback, AdRetryLoader.
 	}
 	
 	@Override
-	public void onRetry() {
-		ApiClient.reportAdImpression(adUrl, adType, adBatchLoader);
+	public void sendRequest() {
+		ApiClient.requestAdList(placementId, adType, adBatchLoader);
 	}
 	
 	@Override
@@ -210,8 +210,8 @@ public class AdController2 implements ClickHandler.ClickCallback, AdRetryLoader.
 		urlNotifier = null;
 	}
 	
-	public void cancelLoad() {
-		adBatchLoader.requestRetry();
+	public void startLoad() {
+		adBatchLoader.requestLoad();
 	}
 	
 	public void setRefreshInterval(long seconds) {
