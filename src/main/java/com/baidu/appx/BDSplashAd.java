@@ -181,7 +181,7 @@ public class BDSplashAd {
             @Override
             public boolean isValidAdInfo(AdData adInfo, boolean isBatchResponse) {
                 return adInfo.isValid() && 
-                        (isBatchResponse ? !adInfo.getAltImageUrl().isEmpty() : !adInfo.getImageUrl().isEmpty());
+                        (isBatchResponse ? !adInfo.getLocalImagePath().isEmpty() : !adInfo.getImageUrl().isEmpty());
             }
 
             @Override

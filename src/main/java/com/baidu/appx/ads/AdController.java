@@ -126,10 +126,10 @@ public class AdController implements ClickHandler.ClickCallback, AdRetryLoader.A
     
     
     @Override
-    public void onAdFailed(int errorCode, AdData adItem, Object data) {
-        adItem.failureCount += 1;
+    public void onResourceLoaded(int errorCode, AdData adItem, Object data) {
+        adItem.loadsFinished += 1;
         if(loader != null) {
-            if(adItem.failureCount >= 3) {
+            if(adItem.loadsFinished >= 3) {
                 loader.handleResult(adItem, hasRequiredContent(adItem));
             }
         }
@@ -178,7 +178,7 @@ public class AdController implements ClickHandler.ClickCallback, AdRetryLoader.A
     @Override
     public void onAdLoaded(Object adItem) {
         AdData ad = (AdData)adItem;
-        ad.failureCount = 0;
+        ad.loadsFinished = 0;
         ad.loadResource(1, "Banner", this, null);
         ad.loadResource(2, "Banner", this, null);
         ad.loadResource(3, "Banner", this, null);

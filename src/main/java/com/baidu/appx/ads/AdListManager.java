@@ -20,7 +20,7 @@ public class AdListManager extends MultiAdController implements MultiAdControlle
     public boolean isValidAdInfo(AdData adInfo, boolean isBatchResponse) {
         return adInfo.getTitle().length() > 0 && adInfo.getClickUrl().length() > 0 && adInfo.getIconUrl().length() > 0
                 && adInfo.getBrief().length() > 0 && adInfo.getDownloadNum().length() > 0
-               && (isBatchResponse ? adInfo.getBatchInfo().length() > 0 : true);
+               && (isBatchResponse ? adInfo.getLocalIconPath().length() > 0 : true);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class MultiAdController implements ClickHandler.ClickCallback, AdRetryLoa
 	}
 	
 	@Override 
-	public void onAdBatchReady(int what, AdData info, Object result) {
+	public void onAdPrepared(int kind, AdData info, Object result) {
 		AdBatch batch = (AdBatch)result;
 		batch.index++;
 		if (batch.index >= batch.ads.size()) {

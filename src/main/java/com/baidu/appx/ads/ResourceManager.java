@@ -161,7 +161,7 @@ public class ResourceManager {
 		downloader.loadImage(url, new ImageDownloader.DownloadCallback (){
 			
 			@Override
-			public void onError(Error error, String url, String file) {
+			public void onFinished(Error error, String url, String file) {
 				
 				InputStream is = null;
 				if (file != null) {

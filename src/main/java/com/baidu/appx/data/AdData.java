@@ -24,11 +24,11 @@ public class AdData implements AdItem, Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public interface AdDataListener {
-		void onAdBatchReady(int what, AdData ad, Object batch);
+		void onAdPrepared(int kind, AdData ad, Object batch);
 	}
 
 	public interface DataCallback {
-		void onAdFailed(int code, AdData ad, Object data);
+		void onResourceLoaded(int code, AdData ad, Object data);
 	}
 
 	// resource kinds: 1 image, 2 logo, 3 icon
@@ -37,7 +37,7 @@ public class AdData implements AdItem, Serializable {
 
 	public transient JSONObject json;
 	public int validFlag = 0;
-	public int failureCount = 0;
+	public int loadsFinished = 0;
 
 	public AdData(JSONObject json) {
 		this.json = json;
@@ -96,12 +96,12 @@ public class AdData implements AdItem, Serializable {
 	}
 
 	/** The local file of the prepared image, "" until it is fetched. */
-	public String getAltImageUrl() {
+	public String getLocalImagePath() {
 		return text(localKeys[1]);
 	}
 
 	/** The local file of the prepared icon, "" until it is fetched. */
-	public String getBatchInfo() {
+	public String getLocalIconPath() {
 		return text(localKeys[3]);
 	}
 
@@ -243,7 +243,7 @@ public class AdData implements AdItem, Serializable {
 		ImageDownloader.getInstance().loadImageWithKey(text(urlKeys[kind]), tag,
 				new ImageDownloader.DownloadCallback() {
 					@Override
-					public void onError(Error error, String url, String filePath) {
+					public void onFinished(Error error, String url, String filePath) {
 						if (error == null && filePath != null && !filePath.isEmpty() && target != null) {
 							try {
 								target.put(localKeys[kind], filePath);
@@ -261,7 +261,7 @@ public class AdData implements AdItem, Serializable {
 		fetch(kind, tag, new Runnable() {
 			@Override
 			public void run() {
-				listener.onAdBatchReady(kind, AdData.this, batch);
+				listener.onAdPrepared(kind, AdData.this, batch);
 			}
 		});
 	}
@@ -271,7 +271,7 @@ public class AdData implements AdItem, Serializable {
 		fetch(kind, tag, new Runnable() {
 			@Override
 			public void run() {
-				callback.onAdFailed(text(localKeys[kind]).isEmpty() ? -1 : 0, AdData.this, data);
+				callback.onResourceLoaded(text(localKeys[kind]).isEmpty() ? -1 : 0, AdData.this, data);
 			}
 		});
 	}

@@ -50,7 +50,7 @@ public class SplashView extends Controller.ControllerBase
 
         FrameLayout root = new FrameLayout(activity);
         root.setBackgroundColor(Color.BLACK);
-        View image = ViewUtils.loadView(this.ad.getAltImageUrl(), activity, null);
+        View image = ViewUtils.loadView(this.ad.getLocalImagePath(), activity, null);
         if (image == null) {
             // An unreadable image still leaves the screen tappable.
             image = new View(activity);

@@ -15,7 +15,7 @@ import java.util.HashMap;
 public class ImageDownloader implements Handler.Callback {
 
     public static interface DownloadCallback {
-        void onError(Error error, String url, String filePath);
+        void onFinished(Error error, String url, String filePath);
     }
 
     private static final String cacheDir = FileUtils.getCacheDirPath(AppInfo.getAppContext()) + "/com.baidu.appx.images.downloads/";
@@ -124,7 +124,7 @@ public class ImageDownloader implements Handler.Callback {
 
     private void notifyCallback(DownloadCallback callback, Error error, String url, String path) {
         if (callback != null) {
-            callback.onError(error, url, StringUtils.nullToEmpty(path));
+            callback.onFinished(error, url, StringUtils.nullToEmpty(path));
         }
     }
 
