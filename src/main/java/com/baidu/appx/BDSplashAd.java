@@ -42,7 +42,7 @@ public class BDSplashAd {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                 if (!isCacheClass(desc.getName())) {
-                    ois_close(this);
+                    closeQuietly(this);
                     throw new InvalidClassException(desc.getName(), "unexpected class in ad cache");
                 }
                 return super.resolveClass(desc);
@@ -76,7 +76,7 @@ public class BDSplashAd {
         return result;
     }
     
-    private static void ois_close(ObjectInputStream stream) {
+    private static void closeQuietly(ObjectInputStream stream) {
         try {
             stream.close();
         } catch (IOException e) {

@@ -18,11 +18,11 @@ public class ClickHandler implements CompleteReceiver.DownloadListener, InnerBro
 
     protected static class AdEventTag {
         public AdBase ad;
-        public int tag;
+        public int handlerId;
 
-        public AdEventTag(AdBase adItem, int tag) {
+        public AdEventTag(AdBase adItem, int handlerId) {
             ad = adItem;
-            this.tag = tag;
+            this.handlerId = handlerId;
         }
     };
 
@@ -45,10 +45,10 @@ public class ClickHandler implements CompleteReceiver.DownloadListener, InnerBro
         callback = null;
     }
 
-    private void onDownloadStart(Object tag, int eventCode) {
+    private void onDownloadEvent(Object tag, int eventCode) {
         if (callback != null && tag instanceof AdEventTag) {
             AdEventTag adEventTag = (AdEventTag) tag;
-            if (adEventTag.tag == instanceId) {
+            if (adEventTag.handlerId == instanceId) {
                 callback.onEvent(adEventTag.ad, eventCode);
             }
         }
@@ -89,17 +89,17 @@ public class ClickHandler implements CompleteReceiver.DownloadListener, InnerBro
 
     @Override
     public void onDownloadComplete(Object tag) {
-        onDownloadStart(tag, 6);
+        onDownloadEvent(tag, 6);
     }
 
     @Override
     public void onDownloadFailed(Object tag) {
-        onDownloadStart(tag, 7);
+        onDownloadEvent(tag, 7);
     }
 
     @Override
     public void onInstallComplete(Object tag) {
-        onDownloadStart(tag, 8);
+        onDownloadEvent(tag, 8);
 
     }
 

@@ -141,8 +141,8 @@ public class ApiClient {
 					
 					param.put("Sign", "");
 					if (context != null) {
-						param.put("IMSI", DeviceInfo.getSubscriberId2(context));
-						param.put("IMEI", DeviceInfo.getDeviceId2(context));
+						param.put("IMSI", DeviceInfo.getSubscriberId(context));
+						param.put("IMEI", DeviceInfo.getDeviceId(context));
 						param.put("AdId", DeviceInfo.getAndroidId(context));
 						param.put("MAC", DeviceInfo.getMacAddress(context));
 						param.put("CUID", ApiClient.getCuid(context));

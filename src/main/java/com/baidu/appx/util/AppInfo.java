@@ -24,7 +24,7 @@ public class AppInfo {
 	 * Returns null when the package is not installed or the lookup throws. The exception is
 	 * logged, not rethrown.
 	 */
-	public static PackageInfo getPackageInfo2(String packageName) {
+	public static PackageInfo getPackageInfo(String packageName) {
 		PackageInfo packageInfo = null;
 
 		try {
@@ -61,13 +61,13 @@ public class AppInfo {
 	 * Never returns null.
 	 */
 	public static String getAppPackageName() {
-		String appPkgNm = HostConfig.instance.getHostPackageName();
-		if (appPkgNm.length() > 0) {
-			return appPkgNm;
+		String packageName = HostConfig.instance.getHostPackageName();
+		if (packageName.length() > 0) {
+			return packageName;
 		}
 
-		appPkgNm = getAppContext().getPackageName();
-		return appPkgNm == null ? "" : appPkgNm;
+		packageName = getAppContext().getPackageName();
+		return packageName == null ? "" : packageName;
 	}
 
 	public static String getAppName() {
@@ -97,7 +97,7 @@ public class AppInfo {
 		}
 
 		int versionCode = 0;
-		PackageInfo packageInfo = getPackageInfo2(getAppPackageName());
+		PackageInfo packageInfo = getPackageInfo(getAppPackageName());
 		if (packageInfo != null) {
 			versionCode = packageInfo.versionCode;
 		}
@@ -131,10 +131,10 @@ public class AppInfo {
 	/**
 	 * Returns "" for a null info and for a null package name.
 	 */
-	public static String getPackageNameOf(PackageInfo _info) {
+	public static String getPackageNameOf(PackageInfo info) {
 		String packageName = null;
-		if (_info != null) {
-			packageName = _info.packageName;
+		if (info != null) {
+			packageName = info.packageName;
 		}
 		return packageName == null ? "" : packageName;
 	}

@@ -43,7 +43,7 @@ public class AppLog {
 	}
 
 	public static String formatObject(Object object) {
-		return logger.format2(object);
+		return logger.format(object);
 	}
 
 	protected static interface LogSink {
@@ -51,7 +51,7 @@ public class AppLog {
 
 		public void logWithTag(String tag, String text);
 
-		public String format2(Object obj);
+		public String format(Object obj);
 	}
 
 	protected static String describe(Object obj) {
@@ -90,7 +90,7 @@ public class AppLog {
 		}
 
 		@Override
-		public String format2(Object object) {
+		public String format(Object object) {
 			return "";
 		}
 	}
@@ -218,7 +218,7 @@ public class AppLog {
 		}
 
 		@Override
-		public String format2(Object object) {
+		public String format(Object object) {
 			return describe(object);
 		}
 

@@ -32,7 +32,7 @@ public class DeviceInfo {
 	/**
 	 * Any failure, including a missing service or permission, yields "".
 	 */
-	public static String getSubscriberId2(Context context) {
+	public static String getSubscriberId(Context context) {
 		String subID = "";
 		try {
 			TelephonyManager tm = (TelephonyManager) context
@@ -50,18 +50,18 @@ public class DeviceInfo {
 	/**
 	 * Any failure, including a missing service or permission, yields "".
 	 */
-	public static String getDeviceId2(Context context) {
-		String IMEI = "";
+	public static String getDeviceId(Context context) {
+		String deviceId = "";
 		try {
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 
-			IMEI = tm.getDeviceId();
+			deviceId = tm.getDeviceId();
 		} catch (Exception e) {
 
 		}
 
-		return IMEI == null ? "" : IMEI;
+		return deviceId == null ? "" : deviceId;
 	}
 
 	public static String getAndroidId(Context context) {
@@ -95,14 +95,14 @@ public class DeviceInfo {
 
 	public static String getMacAddress(Context context) {
 
-		WifiManager wifi_service = (WifiManager) context
+		WifiManager wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 
-		if (wifi_service == null) {
+		if (wifiManager == null) {
 			return "";
 		}
 
-		WifiInfo wifiInfo = wifi_service.getConnectionInfo();
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
 		if (wifiInfo == null) {
 			return "";
