@@ -12,11 +12,11 @@ import com.baidu.appx.http.HttpRequest;
 public class ProtocolContentProvider extends HttpRequest {
     protected static String apiUrl = "http://api.example/api.ashx"; 
     private int actionId = 0;
-    private PayloadEncoding.Encoder contextInfo = null;
+    private PayloadEncoding.Encoder encoder = null;
     
-	public ProtocolContentProvider(int actionId, PayloadEncoding.Encoder contextInfo) {
+	public ProtocolContentProvider(int actionId, PayloadEncoding.Encoder encoder) {
         this.actionId = actionId;
-        this.contextInfo = contextInfo;
+        this.encoder = encoder;
     }
 
 	/**************************************
@@ -32,7 +32,7 @@ public class ProtocolContentProvider extends HttpRequest {
     @Override
     public byte[] encode() {
         try {
-        	return new RequestPacket(actionId, contextInfo, buildParams()).encode();
+        	return new RequestPacket(actionId, encoder, buildParams()).encode();
         }
         catch (Exception e) {
         	// exception deep down in json process.

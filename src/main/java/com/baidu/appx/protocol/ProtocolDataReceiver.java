@@ -11,7 +11,7 @@ import com.baidu.appx.model.AdError;
 public class ProtocolDataReceiver implements ResponseData {
     private ByteArrayBuffer buffer = null;
     private JSONObject result = null;
-    private AdError response = null;
+    private AdError error = null;
     
 	/**************************************
 	 **************************************
@@ -29,7 +29,7 @@ public class ProtocolDataReceiver implements ResponseData {
 		ResponseParser parser = new ResponseParser();
 		parser.parse(getBytes());
 		result = parser.getJson();
-		response = parser.getResponse();
+		error = parser.getError();
 	}
 	
 	@Override
@@ -47,7 +47,7 @@ public class ProtocolDataReceiver implements ResponseData {
 	
 	@Override
 	public AdError getError() {
-		return response;
+		return error;
 	}
 	
 	@Override
@@ -66,8 +66,8 @@ public class ProtocolDataReceiver implements ResponseData {
 	@SuppressLint("DefaultLocale")
 	@Override
 	public String toString(){
-		int errCode = (response != null) ? response.code : 0;
-		String errDesc = (response != null) ? response.message : "";
+		int errCode = (error != null) ? error.code : 0;
+		String errDesc = (error != null) ? error.message : "";
 		String resultDesc = (result != null) ? result.toString() : "";
         return String.format(
                 "<ProtocolDataReceiver: error_code = %d, error_description = %s, \n  result = %s>", 

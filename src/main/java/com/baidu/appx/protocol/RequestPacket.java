@@ -5,30 +5,30 @@ import java.util.Random;
 
 import org.json.JSONObject;
 
-import com.baidu.appx.crypto.ByteTextCodec;
+import com.baidu.appx.crypto.Md5;
 import com.baidu.appx.crypto.ByteUtil;
 import com.baidu.appx.util.AppLog;
 
 public class RequestPacket {
 	private int actionId = 0;
-	private PayloadEncoding.Encoder paramInfo = null;
+	private PayloadEncoding.Encoder encoder = null;
 	private JSONObject params = null;
 	
-	public RequestPacket(int actionId, PayloadEncoding.Encoder paramInfo, JSONObject params) {
+	public RequestPacket(int actionId, PayloadEncoding.Encoder encoder, JSONObject params) {
 		this.actionId = actionId;
-		this.paramInfo = paramInfo;
+		this.encoder = encoder;
 		this.params = params;
 	}
 
-	private byte[] sliceSessionId(int offset, byte[] skt) {
-		String skt_buf = ByteTextCodec.encodeToString(skt);
+	private byte[] sliceDigest(int offset, byte[] content) {
+		String digest = Md5.hexDigest(content);
 		
-		if (null != skt_buf) {
+		if (null != digest) {
 			try {
-				int skt_len = skt_buf.length();
+				int digestLength = digest.length();
 				int end = offset + 4;
-				if (skt_len >= end) {
-					String sign = skt_buf.substring(offset, end);
+				if (digestLength >= end) {
+					String sign = digest.substring(offset, end);
 					return sign.getBytes("utf-8");
 				}
 			} catch (Exception ex) {
@@ -41,29 +41,29 @@ public class RequestPacket {
 	private byte[] buildHeader() {
 		byte[] header = new byte[74];
 		Arrays.fill(header, (byte) 0);
-		byte[] skt = SessionState.getSessionKey();
-		int skt_len = 32;
-		if (skt != null) {
-			System.arraycopy(skt, 0, header, 0, skt_len); // 0-31
+		byte[] sessionKey = SessionState.getSessionKey();
+		int sessionKeyLength = 32;
+		if (sessionKey != null) {
+			System.arraycopy(sessionKey, 0, header, 0, sessionKeyLength); // 0-31
 		}
 		
 		/* 32-33 bytes holds protocol version */
 		System.arraycopy(ByteUtil.toBytes(SessionState.protocolVersion), 0, header, 32, 2);
 		// 34 byte for flags
-		header[34] = (byte) paramInfo.getFlags();
-		/* 35-36 bytes hold the actualy_id */
+		header[34] = (byte) encoder.getFlags();
+		/* 35-36 bytes hold the action id */
 		System.arraycopy(ByteUtil.toBytes(this.actionId), 0, header, 35, 2);
 		// 37-41 byte for random offset and signature, filled in encode()
 		// 42-73 bytes hold the session id
-		byte[] session_id = null;
+		byte[] sessionId = null;
 		try {
-			session_id =  SessionState.getSessionId().getBytes("utf-8");
+			sessionId =  SessionState.getSessionId().getBytes("utf-8");
 		} catch (Exception e) {
 			AppLog.logException(e);
 		}
-		int session_id_len = 32;
-		System.arraycopy(session_id, 0, header, 42,
-				session_id.length <= session_id_len ? session_id.length : session_id_len);
+		int sessionIdLength = 32;
+		System.arraycopy(sessionId, 0, header, 42,
+				sessionId.length <= sessionIdLength ? sessionId.length : sessionIdLength);
 
 		return header;
 	}
@@ -88,18 +88,18 @@ public class RequestPacket {
 	public byte[] encode() {
 		byte[] header = this.buildHeader();
 		byte[] content = this.encodeParams();
-		byte[] encoded = this.paramInfo.encode(content);
+		byte[] encoded = this.encoder.encode(content);
 		int encodedLen= 0;
 		
 		if (encoded != null) {
 			encodedLen = encoded.length;
 			
 			int offset = randomOffset();
-			byte[] ss = this.sliceSessionId(offset, content);
+			byte[] signature = this.sliceDigest(offset, content);
 			// random sign
 			header[37] = (byte) offset;
 			// append signature
-			System.arraycopy(ss, 0, header, 38, 4);
+			System.arraycopy(signature, 0, header, 38, 4);
 		}
 		
 		byte[] postBody = new byte[header.length+encodedLen];

@@ -4,14 +4,14 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
-import com.baidu.appx.crypto.ByteTextCodec;
+import com.baidu.appx.crypto.Md5;
 import com.baidu.appx.crypto.ByteUtil;
 import com.baidu.appx.model.AdError;
 import com.baidu.appx.util.AppLog;
 import com.baidu.appx.util.JsonUtils;
 
 public class ResponseParser {
-    public AdError response = null;
+    public AdError error = null;
     private JSONObject json = null;
 	
 	
@@ -27,7 +27,7 @@ public class ResponseParser {
 	private boolean checkResultCode() {
 		String sCode = json.optString("ResultCode", null);
 		if (TextUtils.isEmpty(sCode)) {
-			setResponse(AdError.create(-4, 
+			setError(AdError.create(-4, 
 							ErrorDescriptions.absentKeyMessage("ResultCode")));
 			return false;
 		}
@@ -37,34 +37,34 @@ public class ResponseParser {
 			iCode = Integer.parseInt(sCode);
 		}
 		catch (NumberFormatException e) {
-			setResponse(AdError.create(-4, 
+			setError(AdError.create(-4, 
 							ErrorDescriptions.formatError("ResultCode")));
 			return false;
 		}
 		
-		setResponse(AdError.create(iCode, json.optString("Result", null)));
+		setError(AdError.create(iCode, json.optString("Result", null)));
 		return iCode == 0;
 	}
 	
 	public boolean verifyHeader(byte[] src) {
 		try {
 			int headerLen = 32;
-			byte [] sessionKeyArray = new byte[src.length - headerLen];
-			System.arraycopy(src, headerLen, sessionKeyArray, 0, sessionKeyArray.length);
+			byte [] body = new byte[src.length - headerLen];
+			System.arraycopy(src, headerLen, body, 0, body.length);
 			
-			String sessionKey = ByteTextCodec.encodeToString(sessionKeyArray);
-			if (sessionKey == null) {
+			String digest = Md5.hexDigest(body);
+			if (digest == null) {
 				return false;
 			}
 			
 			int start = src[7];
 			int end = start + 4;
 			
-			if (end > sessionKey.length()) {
+			if (end > digest.length()) {
 				return false;
 			}
 			
-			String key = sessionKey.substring(start, end);
+			String key = digest.substring(start, end);
 			
 			String sign = new String(src, 8, 4, "utf-8");
 			return sign.equalsIgnoreCase(key);
@@ -89,25 +89,25 @@ public class ResponseParser {
 		return json;
 	}
 	
-	public AdError getResponse() {
-		return response;
+	public AdError getError() {
+		return error;
 	}
 	
-	public void setResponse(AdError response) {
-		this.response = response;
+	public void setError(AdError error) {
+		this.error = error;
 	}
 	
 	/* the response starts with a 32-byte header */
 	public boolean parse(byte []data) {
 		if (data.length < 32) {
-			setResponse(AdError.create(-4, 
+			setError(AdError.create(-4, 
 							ErrorDescriptions.getErrorDescription(1)));
 			return false;
 		}
 
 		int headerCode = readHeaderCode(data);
 		if (headerCode != 0) {
-			setResponse(AdError.create(headerCode, ErrorDescriptions.getErrorDescription(headerCode)));
+			setError(AdError.create(headerCode, ErrorDescriptions.getErrorDescription(headerCode)));
 			return false;
 		}
 		
@@ -117,31 +117,31 @@ public class ResponseParser {
 		}
 		
 		if (!verifyHeader(data)) {
-			setResponse(AdError.create(-4, 
+			setError(AdError.create(-4, 
 							ErrorDescriptions.getErrorDescription(10)));
 			return false;
 		}
 		
 		int flag = readFlags(data);
 		if (!PayloadCodec.isValidCodec(flag)) {
-			setResponse(AdError.create(-4, 
+			setError(AdError.create(-4, 
 					ErrorDescriptions.getErrorDescription(12)));
 			return false;
 		}
 		
-		byte[] sessionkeyBytes = PayloadCodec.getDecoder(flag).decode(data, 32, 
+		byte[] payload = PayloadCodec.getDecoder(flag).decode(data, 32, 
 				data.length - 32);
 		
-		if (sessionkeyBytes == null) {
-			setResponse(AdError.create(-4, 
+		if (payload == null) {
+			setError(AdError.create(-4, 
 							ErrorDescriptions.getErrorDescription(6)));
 			return false;
 		}
 		
-		json = decodeJson(sessionkeyBytes);
+		json = decodeJson(payload);
 		
 		if(json == null) {
-			setResponse(AdError.create(-4, "json decode error"));
+			setError(AdError.create(-4, "json decode error"));
 			return false;
 		}
 		if (!checkResultCode()) {

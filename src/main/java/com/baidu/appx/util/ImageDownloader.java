@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.baidu.appx.crypto.ByteTextCodec;
+import com.baidu.appx.crypto.Md5;
 
 import java.io.File;
 import java.io.InputStream;
@@ -93,7 +93,7 @@ public class ImageDownloader implements Handler.Callback {
         key = StringUtils.nullToEmpty(key);
         // The name is key prefix + encoded URL + the URL's extension, so the same URL under
         // different keys is cached as separate files.
-        return cacheDir + key + ByteTextCodec.encodeToString(url.getBytes()) + StringUtils.getFileExtension(url, true);
+        return cacheDir + key + Md5.hexDigest(url.getBytes()) + StringUtils.getFileExtension(url, true);
     }
 
     private InputStream openStream(String url) {

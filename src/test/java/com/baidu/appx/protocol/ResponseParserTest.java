@@ -2,7 +2,7 @@ package com.baidu.appx.protocol;
 
 import static org.junit.Assert.assertEquals;
 
-import com.baidu.appx.crypto.ByteTextCodec;
+import com.baidu.appx.crypto.Md5;
 import com.baidu.appx.crypto.ByteUtil;
 import com.baidu.appx.crypto.Cipher;
 
@@ -21,7 +21,7 @@ public class ResponseParserTest {
 		p[0] = (byte) flags;
 		System.arraycopy(ByteUtil.toBytes(code), 0, p, 3, 4);
 		p[7] = 5;
-		System.arraycopy(ByteTextCodec.encodeToString(body).substring(5, 9).getBytes(StandardCharsets.US_ASCII), 0, p, 8, 4);
+		System.arraycopy(Md5.hexDigest(body).substring(5, 9).getBytes(StandardCharsets.US_ASCII), 0, p, 8, 4);
 		System.arraycopy(body, 0, p, 32, body.length);
 		return p;
 	}
@@ -36,8 +36,8 @@ public class ResponseParserTest {
 	static ResponseParser parse(byte[] data, boolean ok, int code, String message) {
 		ResponseParser parser = new ResponseParser();
 		assertEquals(ok, parser.parse(data));
-		assertEquals(code, parser.getResponse().code);
-		assertEquals(message, parser.getResponse().message);
+		assertEquals(code, parser.getError().code);
+		assertEquals(message, parser.getError().message);
 		return parser;
 	}
 

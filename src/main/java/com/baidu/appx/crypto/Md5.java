@@ -5,9 +5,9 @@ import java.security.MessageDigest;
 /**
  * Turns bytes into the lower-case hex text of their MD5 digest, 32 characters.
  */
-public class ByteTextCodec {
+public class Md5 {
 
-	public static String encodeToString(byte[] data) {
+	public static String hexDigest(byte[] data) {
 		if (data == null) {
 			return null;
 		}
