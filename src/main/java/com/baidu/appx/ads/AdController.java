@@ -51,8 +51,7 @@ public class AdController implements ClickHandler.ClickCallback, AdRetryLoader.A
 
     @Override
     public Object processAd(Object data) {
-        AdItem adData = new AdData((JSONObject) data);
-        return adData;
+        return new AdData((JSONObject) data);
     }
 
     @Override

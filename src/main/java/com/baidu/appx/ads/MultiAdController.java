@@ -37,9 +37,9 @@ public class MultiAdController implements ClickHandler.ClickCallback, AdRetryLoa
 	
 	private void copyJsonFields(JSONObject src, JSONObject dst) {
 		try {
-			Iterator<?> it = src.keys();
+			Iterator<String> it = src.keys();
 			while (it.hasNext()) {
-				String key = (String)it.next();
+				String key = it.next();
 				Object val = src.get(key);
 				dst.put(key, val);
 			}

@@ -249,8 +249,8 @@ public class ResourceManager {
 						checkVersion(retMap);
 						
 						// if the server sets IsGI, request the app list
-						boolean IsGI = JsonUtils.optBoolean(response, "IsGI");
-						if (IsGI) {
+						boolean isGI = JsonUtils.optBoolean(response, "IsGI");
+						if (isGI) {
 							ApiClient.requestAppList();
 						}
 					} catch(Exception e) {

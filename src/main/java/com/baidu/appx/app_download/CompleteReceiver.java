@@ -160,7 +160,7 @@ public class CompleteReceiver extends BroadcastReceiver {
             IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
             filter.addDataScheme("package");
             Context app = context.getApplicationContext();
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 app.registerReceiver(new CompleteReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 app.registerReceiver(new CompleteReceiver(), filter);

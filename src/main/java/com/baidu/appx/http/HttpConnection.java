@@ -174,7 +174,7 @@ public class HttpConnection {
      * System.setProperty changes this setting for the whole process, and only below API level 8.
      */
     private void applyKeepAliveWorkaround() {
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
     }

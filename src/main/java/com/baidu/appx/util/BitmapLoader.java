@@ -43,27 +43,27 @@ public class BitmapLoader {
 
 		final String[] postfixes = { ".png", ".jpg" };
 		InputStream is = null;
-		StringBuilder ablpath = getDrawableBasePath();
-		int baseLen = ablpath.length();
+		StringBuilder resourcePath = getDrawableBasePath();
+		int baseLen = resourcePath.length();
 		int sourceDpiIndex = -1;
 		int cur = mostSuitable;
 		// search from the most suitable folder towards the end, then backwards
 		aSearch: while (cur >= 0 && cur < dirSuffixes.length) {
-			ablpath.append(dirSuffixes[cur])
+			resourcePath.append(dirSuffixes[cur])
 					.append('/').append(basename);
-			int pathLen = ablpath.length();
+			int pathLen = resourcePath.length();
 			for (String postfix : postfixes) {
-				ablpath.append(postfix);
+				resourcePath.append(postfix);
 				// In each folder, .png is tried before .jpg.
-				if ((is = openResourceStream(ablpath.toString(),
+				if ((is = openResourceStream(resourcePath.toString(),
 						classLoaderCtx)) != null) {
 					// found one
 					sourceDpiIndex = cur;
 					break aSearch;
 				}
-				ablpath.delete(pathLen, ablpath.length());
+				resourcePath.delete(pathLen, resourcePath.length());
 			}
-			ablpath.delete(baseLen, ablpath.length());
+			resourcePath.delete(baseLen, resourcePath.length());
 			// Walks upward from the best match, then jumps below it and walks down. With
 			// mostSuitable = 1, the order is 1, 2, 3, 4, 0.
 			cur = (cur < mostSuitable) ? cur - 1 : cur + 1;

@@ -31,26 +31,26 @@ public class FileUtils {
 
 	public static String getExternalStorageDir() {
 
-		boolean mExternalStorageAvailable = false;
+		boolean available = false;
 		String appPath = null;
 
 		String state = Environment.getExternalStorageState();
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
-			mExternalStorageAvailable = true;
+			available = true;
 		} else {
 
-			mExternalStorageAvailable = false;
+			available = false;
 		}
 
 		// Even when storage is not mounted, non-removable external storage is treated as
 		// available.
-		if (mExternalStorageAvailable == false) {
+		if (!available) {
 
-			mExternalStorageAvailable = !Environment
+			available = !Environment
 					.isExternalStorageRemovable();
 		}
-		if (mExternalStorageAvailable) {
+		if (available) {
 
 			appPath = Environment.getExternalStorageDirectory().toString();
 		}
@@ -135,9 +135,9 @@ public class FileUtils {
 			// No cursor, no row or no DATA column gives null.
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
-					int column_index = cursor
+					int columnIndex = cursor
 							.getColumnIndex(MediaStore.Images.Media.DATA);
-					path = column_index < 0 ? null : cursor.getString(column_index);
+					path = columnIndex < 0 ? null : cursor.getString(columnIndex);
 				}
 				cursor.close();
 			}

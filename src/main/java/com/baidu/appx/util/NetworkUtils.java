@@ -47,7 +47,7 @@ public class NetworkUtils
     public static boolean isProxyNetwork()
     {
         ConnectivityManager connMgr = (ConnectivityManager)AppInfo.getAppContext().getSystemService(
-                "connectivity");
+                Context.CONNECTIVITY_SERVICE);
         if (connMgr == null) {
             return false;
         }
@@ -57,10 +57,9 @@ public class NetworkUtils
             return false;
         }
 
-        // Type 1 is ConnectivityManager.TYPE_WIFI and type 0 is TYPE_MOBILE. Any other type falls
-        // through to false.
-        if (netInfo.getType() != 1) {
-            if (netInfo.getType() == 0) {
+        // Any type other than Wi-Fi and mobile falls through to false.
+        if (netInfo.getType() != ConnectivityManager.TYPE_WIFI) {
+            if (netInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 return hasDefaultProxy();
             }
         }
@@ -75,7 +74,7 @@ public class NetworkUtils
         if (ctx == null) {
             return true;
         }
-        ConnectivityManager connMgr = (ConnectivityManager)ctx.getSystemService("connectivity");
+        ConnectivityManager connMgr = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (connMgr == null) {
             return false;
@@ -106,24 +105,24 @@ public class NetworkUtils
     }
 
     /**
-     * Maps TelephonyManager types GPRS/EDGE (1, 2) to 1, CDMA (4) to 2 and LTE (13) to 8. Every
+     * Maps TelephonyManager types GPRS/EDGE to 1, CDMA to 2 and LTE to 8. Every
      * other type gives 0. Its codes differ from getConnectionType().
      */
     public static int getNetworkTypeCode()
     {
         Context ctx = AppInfo.getAppContext();
-        TelephonyManager tm = (TelephonyManager)ctx.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
         int code = 0;
-        // Throws if the "phone" service is unavailable, because tm is not null-checked.
+        // Throws if the telephony service is unavailable, because tm is not null-checked.
         switch (tm.getNetworkType()) {
-            case 1:
-            case 2:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
                 code = 1;
                 break;
-            case 4:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
                 code = 2;
                 break;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 code = 8;
                 break;
         }
@@ -135,7 +134,7 @@ public class NetworkUtils
     public static int getConnectionType()
     {
         Context ctx = AppInfo.getAppContext();
-        ConnectivityManager connMgr = (ConnectivityManager)ctx.getSystemService("connectivity");
+        ConnectivityManager connMgr = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         int code = 0;
         if (connMgr == null) {
             return 0;
@@ -150,31 +149,31 @@ public class NetworkUtils
             return 1;
         }
         // Mobile subtypes are grouped by TelephonyManager type: 2G types give 2, 3G types give 3
-        // and LTE (13) gives 4. An unlisted subtype, or a type name that is neither WIFI nor
+        // and LTE gives 4. An unlisted subtype, or a type name that is neither WIFI nor
         // MOBILE, keeps 0.
         if ("MOBILE".equals(name)) {
-            TelephonyManager tm = (TelephonyManager)ctx.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
             switch (tm.getNetworkType()) {
 
-                case 1:
-                case 2:
-                case 4:
-                case 7:
-                case 11:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     code = 2;
                     break;
-                case 3:
-                case 5:
-                case 6:
-                case 8:
-                case 9:
-                case 10:
-                case 12:
-                case 14:
-                case 15:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     code = 3;
                     break;
-                case 13:
+                case TelephonyManager.NETWORK_TYPE_LTE:
                     code = 4;
                     break;
             }

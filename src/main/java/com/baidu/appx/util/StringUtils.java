@@ -20,9 +20,9 @@ public class StringUtils
 
     public static String getFileExtension(String fullName, boolean withDot)
     {
-        // 46 is '.', and the dot is kept: "a/b.apk" gives ".apk". A lone trailing dot (".") gives
+        // The dot is kept: "a/b.apk" gives ".apk". A lone trailing dot (".") gives
         // "". The withDot flag is not consulted.
-        String ext = substringAfterLast(fullName, 46, true);
+        String ext = substringAfterLast(fullName, '.', true);
         if (ext.length() <= 1) {
             return "";
         }
@@ -41,7 +41,7 @@ public class StringUtils
 
     public static String getFileName(String path)
     {
-        // 47 is '/', so "x/y/app.apk" gives "app.apk". A path that ends in '/' gives "".
-        return substringAfterLast(path, 47, false);
+        // "x/y/app.apk" gives "app.apk". A path that ends in '/' gives "".
+        return substringAfterLast(path, '/', false);
     }
 }

@@ -25,9 +25,8 @@ public class ViewUtils
     public static float dpToPx(float dp, Context ctx)
     {
         Resources r = ctx != null ? ctx.getResources() : Resources.getSystem();
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. With no context, the system display metrics are
-        // used.
-        return TypedValue.applyDimension(1, dp, r.getDisplayMetrics());
+        // With no context, the system display metrics are used.
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public static int parseColor(String colorString, int defaultColor)
@@ -92,7 +91,7 @@ public class ViewUtils
         if ((source == null) || (source.length() <= 0) || (ctx == null)) {
             return null;
         }
-        Object img;
+        View img;
         // A leading '/' marks a local file path. Anything else goes through BitmapLoader.
         if (source.startsWith("/")) {
             File f = new File(source);
@@ -145,7 +144,7 @@ public class ViewUtils
         }
 
         // May be null when decoding fails, since createImageView() returns null for a null bitmap.
-        return (View) img;
+        return img;
     }
 
     public static ImageView createImageView(Bitmap b, Context ctx)
@@ -209,11 +208,11 @@ public class ViewUtils
     }
 
     /**
-     * Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the value scales with the user's font size.
+     * The value scales with the user's font size.
      */
-    public static float spToPx(float dp, Context ctx)
+    public static float spToPx(float sp, Context ctx)
     {
         Resources r = ctx != null ? ctx.getResources() : Resources.getSystem();
-        return TypedValue.applyDimension(2, dp, r.getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, r.getDisplayMetrics());
     }
 }

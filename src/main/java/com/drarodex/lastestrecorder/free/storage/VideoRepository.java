@@ -50,9 +50,7 @@ public class VideoRepository {
 
             ContentResolver contentResolver = context.getContentResolver();
 
-            Uri collection;
-
-            collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+            Uri collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
             // A null projection returns every column, so each getColumnIndexOrThrow lookup below
             // can find its column.

@@ -54,8 +54,8 @@ public class b_2 {
 			// Pop
 			case 4: {
 				// Starts 250 px below its resting position and rises to 0.
-				final PropertyValuesHolder transXHolder = PropertyValuesHolder.ofFloat("translationY", 250f, 0f);
-				animator = ObjectAnimator.ofPropertyValuesHolder(toast.k(), transXHolder, alphaHolderIn);
+				final PropertyValuesHolder transYHolder = PropertyValuesHolder.ofFloat("translationY", 250f, 0f);
+				animator = ObjectAnimator.ofPropertyValuesHolder(toast.k(), transYHolder, alphaHolderIn);
 				break;
 			}
 			// Scale
@@ -99,8 +99,8 @@ public class b_2 {
 			}
 			// Pop
 			case 4: {
-				final PropertyValuesHolder transXHolder = PropertyValuesHolder.ofFloat("translationY", 0f, 250f);
-				animator = ObjectAnimator.ofPropertyValuesHolder(toast.k(), transXHolder, alphaHolderOut);
+				final PropertyValuesHolder transYHolder = PropertyValuesHolder.ofFloat("translationY", 0f, 250f);
+				animator = ObjectAnimator.ofPropertyValuesHolder(toast.k(), transYHolder, alphaHolderOut);
 				break;
 			}
 			// Scale

@@ -31,12 +31,12 @@ public class c {
 		final int version = Build.VERSION.SDK_INT;
 
 		// Lollipop
-		if (version >= 21) {
+		if (version >= Build.VERSION_CODES.LOLLIPOP) {
 			style.e = 3;
 			return c(color);
 
 			// KitKat
-		} else if (version >= 19) {
+		} else if (version >= Build.VERSION_CODES.KITKAT) {
 			style.e = 2;
 			return d(color);
 
