@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5 (showing), 6 and 8: the SDK's screens in BDActivity, built from the intents the SDK started. */
+/** The SDK's screens in BDActivity, built from the intents the SDK started. */
 @RunWith(RobolectricTestRunner.class)
 public class AdScreensTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 8's rules: which handler hears a download's events, and the in-app browser's callbacks. */
+/** Which handler hears a download's events, and the in-app browser's callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class ClickHandlerTest {
 
