@@ -27,7 +27,7 @@ public class AdRetryLoader extends AdTask {
 
     public AdLoaderCallback callback = null;
     
-    protected boolean responded = false;
+    protected boolean requestPending = false;
     protected boolean delayPending = false;
     protected boolean timeoutPending = false;
     protected int retryCount = 0;
@@ -42,7 +42,7 @@ public class AdRetryLoader extends AdTask {
     
     private void startRequest(boolean retry) {
         retryCount = retry ? retryCount + 1 : 0;
-        responded = true;
+        requestPending = true;
         callback.sendRequest();
     }
     
@@ -83,7 +83,7 @@ public class AdRetryLoader extends AdTask {
     }
     
     public void requestLoad() {
-        if (responded) {
+        if (requestPending) {
             return;
         }
         cancelRetry();
@@ -104,7 +104,7 @@ public class AdRetryLoader extends AdTask {
 
     @Override
     public void onComplete(HttpConnection res, AdError error, JSONObject data) {
-        responded = false;
+        requestPending = false;
         if (callback == null) {
             return;
         }

@@ -189,8 +189,8 @@ public class MultiAdController implements ClickHandler.ClickCallback, AdRetryLoa
 		reportAdEvent((AdData) ad, eventType);
 	}
 	
-	public void onAdClick(AdBase ad, boolean flag) {
-		clickHandler.onAdClick(ad, flag);
+	public void onAdClick(AdBase ad, boolean reportEvent) {
+		clickHandler.onAdClick(ad, reportEvent);
 	}
 	
 	public void releaseResources() {

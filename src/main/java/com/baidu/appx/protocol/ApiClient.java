@@ -49,12 +49,12 @@ public class ApiClient {
 			sendDeviceInfo(new AdTask() {
 
 				@Override
-				public void onComplete(HttpConnection connection, AdError response, JSONObject result) {
+				public void onComplete(HttpConnection connection, AdError error, JSONObject result) {
 					setSessionPending(false);
-					if (response != null && response.code != 0) {
+					if (error != null && error.code != 0) {
 						// init session error.
-						AppLog.logInfo("request new session" + response.toString());
-						failPendingRequests(response);
+						AppLog.logInfo("request new session" + error.toString());
+						failPendingRequests(error);
 						return;
 					}
 					byte [] sessionKey = null;
@@ -90,11 +90,11 @@ public class ApiClient {
 		getPendingRequests().add(conn);
 	}
 	
-	static void failPendingRequests(AdError response) {
+	static void failPendingRequests(AdError error) {
 		ArrayList<HttpConnection> connections = getPendingRequests();
 		AppLog.logInfo("notifyConnectionsError with size = " + connections.size());
 		for (HttpConnection connection : connections) {
-			connection.deliverResult(response, null);
+			connection.deliverResult(error, null);
 		}
 		connections.clear();
 	}
@@ -167,7 +167,7 @@ public class ApiClient {
 		conn.callback = new AdTask() {
 
 			@Override
-			public void onComplete(HttpConnection connection, AdError response, JSONObject result) {
+			public void onComplete(HttpConnection connection, AdError error, JSONObject result) {
 				Handler h = new Handler();
 				h.postDelayed(new Runnable() {
 
