@@ -75,8 +75,8 @@ public class ResponseParser {
 	}
 	
 	/* returns flag byte */
-	private int readFlags(byte[] tmp) {
-		return tmp[0];
+	private int readFlags(byte[] data) {
+		return data[0];
 	}
 	
 	private JSONObject decodeJson(byte[] data) {

@@ -34,9 +34,9 @@ public class BitmapLoader {
 		// Ties keep the earlier index. For example, a target of 200 is 40 away from both 240 and
 		// 160, so hdpi wins.
 		for (int i = 0; i < dpiValues.length; i++) {
-			int tmp = Math.abs(targetDpi - dpiValues[i]);
-			if (tmp < minVal) {
-				minVal = tmp;
+			int distance = Math.abs(targetDpi - dpiValues[i]);
+			if (distance < minVal) {
+				minVal = distance;
 				mostSuitable = i;
 			}
 		}
